@@ -244,7 +244,7 @@ public class CameraController implements GLSurfaceView.Renderer, SurfaceTexture.
 	}
 
 	/** Turns the JPEG upright, crops it to the aspect (width to height) and applies the effects. */
-	static Bitmap render(byte[] jpeg, Matrix matrix, float aspect, int filter, boolean vignette, float blur) {
+	private static Bitmap render(byte[] jpeg, Matrix matrix, float aspect, int filter, boolean vignette, float blur) {
 		Bitmap raw = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		Bitmap upright = Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), matrix, true);
 		int w = upright.getWidth(), h = upright.getHeight();
