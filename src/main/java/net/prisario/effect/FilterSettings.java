@@ -43,6 +43,14 @@ public class FilterSettings {
 			{ 0, 1, 0, 0.9f, 1, 1.15f }, // cold mono
 			{ 0.85f, 0.85f, 15, 1, 1, 1 }, // matte
 	};
+	/** The filters' colour matrices, built once: the preview reads one at every frame. */
+	private static final float[][] MATRICES = new float[FILTER_COUNT][];
+
+	static {
+		for (int i = 0; i < FILTER_COUNT; i++) {
+			MATRICES[i] = colorMatrix(FILTERS[i]);
+		}
+	}
 
 	private static volatile int filter;
 	private static volatile boolean vignetteOn, lensBlurOn;
@@ -93,11 +101,15 @@ public class FilterSettings {
 	}
 
 	/**
-	 * The filter's colour transform as a 4x5 colour matrix, row by row, offsets in 0..255: the
-	 * saturation, then the contrast around mid grey and the brightness, then the channel gains.
+	 * The filter's colour transform as a 4x5 colour matrix, row by row, offsets in 0..255. The array
+	 * is shared: read it, do not change it.
 	 */
 	public static float[] getColorMatrix(int index) {
-		float[] f = FILTERS[index];
+		return MATRICES[index];
+	}
+
+	/** The saturation, then the contrast around mid grey and the brightness, then the channel gains. */
+	private static float[] colorMatrix(float[] f) {
 		float s = f[0], c = f[1];
 		float[] luma = { 0.213f * (1 - s), 0.715f * (1 - s), 0.072f * (1 - s) };
 		float[] m = new float[20];

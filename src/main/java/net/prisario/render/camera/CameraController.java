@@ -74,6 +74,7 @@ public class CameraController implements GLSurfaceView.Renderer, SurfaceTexture.
 	private SurfaceTexture glSurfaceTexture;
 	private int program, viewWidth, viewHeight;
 	private final float[] stMatrix = new float[16];
+	private final float[] color = new float[16];
 	private final FloatBuffer positions = floats(new float[] { -1, -1, 1, -1, -1, 1, 1, 1 });
 	private final FloatBuffer texCoords = floats(new float[8]);
 
@@ -347,7 +348,6 @@ public class CameraController implements GLSurfaceView.Renderer, SurfaceTexture.
 		GLES20.glUniform2f(uniform("uVisible"), viewWidth, (float) viewHeight * visibleHeight() / screenHeight);
 		// The 4x5 colour matrix, row by row, becomes a column-major mat4 and an offset in 0..1.
 		float[] m = FilterSettings.getColorMatrix(FilterSettings.getFilter());
-		float[] color = new float[16];
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 4; col++) {
 				color[col * 4 + row] = m[row * 5 + col];
