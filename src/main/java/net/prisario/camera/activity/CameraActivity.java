@@ -502,8 +502,8 @@ public class CameraActivity extends c implements View.OnClickListener {
 
 	private void animateToFullRatio() {
 
-		// This shrinks both covers from the 4:3 size to 0 for full screen.
-		ValueAnimator valueAnimator = ValueAnimator.ofInt(fullOffset / 2, 0);
+		// This shrinks both covers from the square size to 0 for full screen.
+		ValueAnimator valueAnimator = ValueAnimator.ofInt(rectOffset / 2, 0);
 		valueAnimator.setDuration(300);
 		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -516,7 +516,7 @@ public class CameraActivity extends c implements View.OnClickListener {
 			}
 		});
 
-		ValueAnimator valueAnimator1 = ValueAnimator.ofInt(fullOffset / 2, 0);
+		ValueAnimator valueAnimator1 = ValueAnimator.ofInt(rectOffset / 2, 0);
 		valueAnimator1.setDuration(300);
 		valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -548,7 +548,7 @@ public class CameraActivity extends c implements View.OnClickListener {
 			// The camera is only told about the exposure when it differs from the neutral
 			// progress, |min|. A camera reporting max 0 gets no bar at all.
 			if (currentExposure != Math.abs(minExposure)) {
-				cameraController.setExposure(currentExposure);
+				cameraController.setExposure(currentExposure - Math.abs(minExposure));
 			}
 			exposureSeekBar.setProgress(currentExposure);
 			exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -985,6 +985,7 @@ public class CameraActivity extends c implements View.OnClickListener {
 			cameraController.release();
 			cameraController.destroy();
 		}
+		sensorManager.unregisterListener(orientationListener);
 		if (filterTabLayout != null) {
 			filterTabLayout.b(tabSelectedListener);
 		}

@@ -266,6 +266,8 @@ public class CameraActivityTest {
 				SensorEventBuilder.newBuilder(accelerometer, new float[] { -9.8f, 0, 0 }).build());
 		idle(0);
 		assertEquals(90, CameraActivity.deviceRotation);
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	// ---- the effects and controls
