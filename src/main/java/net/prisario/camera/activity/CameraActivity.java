@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -55,7 +55,7 @@ import net.prisario.render.camera.CameraController;
 import net.prisario.render.camera.CameraIds;
 import net.prisario.render.storage.FileHelper;
 
-public class CameraActivity extends c implements View.OnClickListener {
+public class CameraActivity extends AppCompatActivity implements View.OnClickListener {
 	private int screenWidth, screenHeight, rectOffset, fullOffset;
 	private VerticalSeekBar exposureSeekBar;
 	private int maxExposure, minExposure;
@@ -82,20 +82,20 @@ public class CameraActivity extends c implements View.OnClickListener {
 	private CameraController cameraController;
 	float lastTouchX = 0, lastTouchY = 0;
 
-	private TabLayout.b tabSelectedListener = new TabLayout.b() {
+	private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
 		@Override
-		public void a(TabLayout.e tab) {
-			selectFilter(tab.c(), false);
+		public void onTabSelected(TabLayout.Tab tab) {
+			selectFilter(tab.getPosition(), false);
 		}
 
 		@Override
-		public void b(TabLayout.e tab) {
+		public void onTabUnselected(TabLayout.Tab tab) {
 
 		}
 
 		@Override
-		public void c(TabLayout.e tab) {
+		public void onTabReselected(TabLayout.Tab tab) {
 
 		}
 	};
@@ -131,8 +131,8 @@ public class CameraActivity extends c implements View.OnClickListener {
 			filterNameText.setText(name);
 			hintHandler.postDelayed(hideHintTask, 2000);
 		}
-		if (filterTabLayout.a(index) != null) {
-			filterTabLayout.a(index).e();
+		if (filterTabLayout.getTabAt(index) != null) {
+			filterTabLayout.getTabAt(index).select();
 		}
 		if (cameraController != null) {
 			FilterSettings.setFilter(index);
@@ -302,17 +302,17 @@ public class CameraActivity extends c implements View.OnClickListener {
 		// Exactly 25 tabs are built here. This must match the 25 indices used by
 		// shuffleFilterOrder and the FilterInfo lookups.
 		for (int i = 0; i < 25; i++) {
-			TabLayout.e newTab = filterTabLayout.a();
+			TabLayout.Tab newTab = filterTabLayout.newTab();
 			if (isSmallScreen) {
-				newTab.a(R.layout.item_tab);
+				newTab.setCustomView(R.layout.item_tab);
 			} else {
-				newTab.a(R.layout.item_tab_xl);
+				newTab.setCustomView(R.layout.item_tab_xl);
 			}
-			newTab.d(FilterInfo.getNameRes(i));
-			newTab.c(FilterInfo.getIconRes(i));
-			filterTabLayout.a(newTab);
+			newTab.setText(FilterInfo.getNameRes(i));
+			newTab.setIcon(FilterInfo.getIconRes(i));
+			filterTabLayout.addTab(newTab);
 		}
-		filterTabLayout.a(tabSelectedListener);
+		filterTabLayout.addOnTabSelectedListener(tabSelectedListener);
 		((ImageButton) findViewById(R.id.iv_random_filter_btn)).setOnClickListener(this);
 		countdownText = (TextView) findViewById(R.id.tv_counting_down);
 		rateButton = (ImageButton) findViewById(R.id.iv_show_rate);
@@ -632,7 +632,7 @@ public class CameraActivity extends c implements View.OnClickListener {
 		@Override
 		public void run() {
 			if (prefs.getBoolean("isBeauty", false)) {
-				filterTabLayout.a(1).e();
+				filterTabLayout.getTabAt(1).select();
 				FilterSettings.applyFilter(CameraActivity.this, 1, false, false);
 				cameraController.updateFilter();
 				SharedPreferences.Editor edit = prefs.edit();
@@ -987,7 +987,7 @@ public class CameraActivity extends c implements View.OnClickListener {
 		}
 		sensorManager.unregisterListener(orientationListener);
 		if (filterTabLayout != null) {
-			filterTabLayout.b(tabSelectedListener);
+			filterTabLayout.removeOnTabSelectedListener(tabSelectedListener);
 		}
 		// Leaving with filter 1 selected stores a flag. resetBeautyTask reads it on the next
 		// resume, reselects filter 1 and clears the flag. The static filter settings below are

@@ -154,8 +154,8 @@ public class CameraActivityTest {
 	public void launchShowsTheFilterTabsAndPreviewsTheChosenCamera() {
 		prefs.edit().putBoolean("isFront", false).commit();
 		launch();
-		assertNotNull(tabs().a(24));
-		assertNull(tabs().a(25));
+		assertNotNull(tabs().getTabAt(24));
+		assertNull(tabs().getTabAt(25));
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(JpegCamera.previewing.isPreviewing());
 	}
@@ -367,13 +367,13 @@ public class CameraActivityTest {
 	@Test
 	public void beautyFilterComesBackOnceAfterRelaunch() {
 		launch();
-		tabs().a(1).e();
+		tabs().getTabAt(1).select();
 		controller.pause().stop().destroy();
 		launch();
 		assertEquals(0, FilterSettings.getFilter());
 		idle(2000);
 		assertEquals(1, FilterSettings.getFilter());
-		tabs().a(3).e();
+		tabs().getTabAt(3).select();
 		controller.pause().resume();
 		idle(2100);
 		assertEquals(3, FilterSettings.getFilter());
