@@ -182,7 +182,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		// over by a 4:3 preview. On a 1080x1920 screen, rectOffset is 1920 - 1080 = 840 and
 		// fullOffset is 1920 - 1080 / 3 * 4 = 1920 - 1440 = 480. The division happens first, so a
 		// width not divisible by 3 is rounded down before the multiply.
-		final SwitchGLSurfaceView surfaceView = (SwitchGLSurfaceView) findViewById(R.id.glsurfaceview_camera);
+		final SwitchGLSurfaceView surfaceView = findViewById(R.id.glsurfaceview_camera);
 		screenWidth = App.getScreenWidth();
 		screenHeight = App.getScreenHeight();
 		rectOffset = screenHeight - screenWidth;
@@ -273,32 +273,32 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			}
 		});
 
-		ImageButton switchCameraButton = (ImageButton) findViewById(R.id.switch_camera);
+		ImageButton switchCameraButton = findViewById(R.id.switch_camera);
 		if (cameraController.getCameraCount() > 1) {
 			switchCameraButton.setOnClickListener(this);
 		} else {
 			switchCameraButton.setVisibility(View.GONE);
 		}
-		((ImageButton) findViewById(R.id.btn_camera_filter)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.btn_camera_album)).setOnClickListener(this);
-		appWallButton = (ImageButton) findViewById(R.id.btn_appwall);
+		findViewById(R.id.btn_camera_filter).setOnClickListener(this);
+		findViewById(R.id.btn_camera_album).setOnClickListener(this);
+		appWallButton = findViewById(R.id.btn_appwall);
 		appWallButton.setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ivShutter)).setOnClickListener(this);
-		shutterProgress = (ProgressBar) findViewById(R.id.pb_taking_pic);
+		findViewById(R.id.ivShutter).setOnClickListener(this);
+		shutterProgress = findViewById(R.id.pb_taking_pic);
 
-		exposureSeekBar = (VerticalSeekBar) findViewById(R.id.vsb);
+		exposureSeekBar = findViewById(R.id.vsb);
 		exposureSeekBar.setClickable(false);
 		exposureSeekBar.setFocusable(false);
 
-		delayButton = (ImageButton) findViewById(R.id.iv_delay);
+		delayButton = findViewById(R.id.iv_delay);
 		delayButton.setOnClickListener(this);
-		vignetteButton = (ImageButton) findViewById(R.id.iv_vignette);
+		vignetteButton = findViewById(R.id.iv_vignette);
 		vignetteButton.setOnClickListener(this);
-		lensBlurButton = (ImageButton) findViewById(R.id.iv_lens_blur);
+		lensBlurButton = findViewById(R.id.iv_lens_blur);
 		lensBlurButton.setOnClickListener(this);
-		filterNameText = (TextView) findViewById(R.id.filter_text);
+		filterNameText = findViewById(R.id.filter_text);
 		filterNameText.setVisibility(View.GONE);
-		filterTabLayout = (TabLayout) findViewById(R.id.tab_filter_list);
+		filterTabLayout = findViewById(R.id.tab_filter_list);
 		// Exactly 25 tabs are built here. This must match the 25 indices used by
 		// shuffleFilterOrder and the FilterInfo lookups.
 		for (int i = 0; i < 25; i++) {
@@ -313,14 +313,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			filterTabLayout.addTab(newTab);
 		}
 		filterTabLayout.addOnTabSelectedListener(tabSelectedListener);
-		((ImageButton) findViewById(R.id.iv_random_filter_btn)).setOnClickListener(this);
-		countdownText = (TextView) findViewById(R.id.tv_counting_down);
-		rateButton = (ImageButton) findViewById(R.id.iv_show_rate);
+		findViewById(R.id.iv_random_filter_btn).setOnClickListener(this);
+		countdownText = findViewById(R.id.tv_counting_down);
+		rateButton = findViewById(R.id.iv_show_rate);
 		rateButton.setOnClickListener(this);
 		bottomCover = findViewById(R.id.bottom_view_cover);
 		topCover = findViewById(R.id.top_view_cover);
 
-		bottomLayout = (RelativeLayout) findViewById(R.id.rl_bottom);
+		bottomLayout = findViewById(R.id.rl_bottom);
 
 		// The bar height is only known after layout, so it is read in a posted runnable. The extra
 		// 10 px keeps the filter panel clear of the bar. Until the runnable runs, bottomBarHeight
@@ -332,16 +332,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			}
 		});
 
-		lensBlurLayout = (LinearLayout) findViewById(R.id.lens_blur_layout);
+		lensBlurLayout = findViewById(R.id.lens_blur_layout);
 		// The lens blur controls start hidden. They appear only through showLensBlurLayout.
 		lensBlurLayout.setAlpha(0.0f);
-		highBlurText = (TextView) findViewById(R.id.high);
-		lowBlurText = (TextView) findViewById(R.id.low);
+		highBlurText = findViewById(R.id.high);
+		lowBlurText = findViewById(R.id.low);
 
 		highBlurText.setOnClickListener(this);
 		lowBlurText.setOnClickListener(this);
 
-		appWallLayout = (RelativeLayout) findViewById(R.id.appwall_layout);
+		appWallLayout = findViewById(R.id.appwall_layout);
 		AdManager.getInstance().loadInterstitial(this, 0, 3000);
 
 	}
@@ -919,8 +919,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		}
 		AppWallManager.init(getApplicationContext(), new AppWallConfig().setTestMode(false).setStyle(0).setAutoPopup(false));
 
-		adNumText = (TextView) findViewById(R.id.adv_num);
-		adNumText.setText(AppWallManager.getAdCount((Context) this));
+		adNumText = findViewById(R.id.adv_num);
+		adNumText.setText(AppWallManager.getAdCount(this));
 		appNum = new AdCountObserver(new AdCountObserver.OnCountChangedListener() {
 
 			@Override

@@ -118,7 +118,7 @@ public class CameraActivityTest {
 	}
 
 	private TabLayout tabs() {
-		return (TabLayout) activity.findViewById(R.id.tab_filter_list);
+		return activity.findViewById(R.id.tab_filter_list);
 	}
 
 	private int iconOf(int id) {
@@ -216,7 +216,7 @@ public class CameraActivityTest {
 		controller.start().resume();
 		activity.findViewById(R.id.ivShutter).performClick();
 		idle(0);
-		TextView countdown = (TextView) activity.findViewById(R.id.tv_counting_down);
+		TextView countdown = activity.findViewById(R.id.tv_counting_down);
 		assertEquals(View.VISIBLE, countdown.getVisibility());
 		assertEquals("2", countdown.getText().toString());
 		activity.findViewById(R.id.ivShutter).performClick();
@@ -290,7 +290,7 @@ public class CameraActivityTest {
 	public void randomFilterGivesEachFilterOnceWithItsName() {
 		launch();
 		Set<Integer> seen = new HashSet<Integer>();
-		TextView name = (TextView) activity.findViewById(R.id.filter_text);
+		TextView name = activity.findViewById(R.id.filter_text);
 		for (int i = 0; i < 25; i++) {
 			activity.findViewById(R.id.iv_random_filter_btn).performClick();
 			seen.add(FilterSettings.getFilter());
