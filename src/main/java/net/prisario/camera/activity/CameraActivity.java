@@ -443,8 +443,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				String val = animation.getAnimatedValue().toString();
-				int value = Integer.parseInt(val);
+				int value = (Integer) animation.getAnimatedValue();
 				RelativeLayout.LayoutParams bottomCoverLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						value);
 				bottomCoverLayoutParams.setMargins(0, screenHeight - value, 0, 0);
@@ -457,8 +456,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				String val = animation.getAnimatedValue().toString();
-				int value = Integer.parseInt(val);
+				int value = (Integer) animation.getAnimatedValue();
 				RelativeLayout.LayoutParams topCoverLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						value);
 				topCover.setLayoutParams(topCoverLayoutParams);
@@ -476,8 +474,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				String val = animation.getAnimatedValue().toString();
-				int value = Integer.parseInt(val);
+				int value = (Integer) animation.getAnimatedValue();
 				RelativeLayout.LayoutParams bottomCoverLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						value);
 				bottomCoverLayoutParams.setMargins(0, screenHeight - value, 0, 0);
@@ -489,8 +486,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				String val = animation.getAnimatedValue().toString();
-				int value = Integer.parseInt(val);
+				int value = (Integer) animation.getAnimatedValue();
 				RelativeLayout.LayoutParams topCoverLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						value);
 				topCover.setLayoutParams(topCoverLayoutParams);
@@ -508,8 +504,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				String animatedValue = animation.getAnimatedValue().toString();
-				int animValue = Integer.parseInt(animatedValue);
+				int animValue = (Integer) animation.getAnimatedValue();
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, animValue);
 				layoutParams.setMargins(0, screenHeight - animValue, 0, 0);
 				bottomCover.setLayoutParams(layoutParams);
@@ -521,8 +516,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				String val = animation.getAnimatedValue().toString();
-				int value = Integer.parseInt(val);
+				int value = (Integer) animation.getAnimatedValue();
 				RelativeLayout.LayoutParams topCoverLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						value);
 				topCoverLayoutParams.setMargins(0, 0, 0, 0);
