@@ -301,7 +301,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		filterTabLayout = findViewById(R.id.tab_filter_list);
 		// Exactly 25 tabs are built here. This must match the 25 indices used by
 		// shuffleFilterOrder and the FilterInfo lookups.
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < FilterSettings.FILTER_COUNT; i++) {
 			TabLayout.Tab newTab = filterTabLayout.newTab();
 			if (isSmallScreen) {
 				newTab.setCustomView(R.layout.item_tab);
@@ -651,7 +651,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 	public List<Integer> shuffleFilterOrder() {
 		List<Integer> newFilterOrder = new ArrayList<Integer>();
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < FilterSettings.FILTER_COUNT; i++) {
 			newFilterOrder.add(i);
 		}
 		Collections.shuffle(newFilterOrder);
@@ -861,7 +861,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			// A shutter press during a countdown only shows a toast, so it does not queue a second
 			// shot.
 			if (countingDown) {
-				Toast.makeText(this, getResources().getText(R.string.count_down), 0).show();
+				Toast.makeText(this, getResources().getText(R.string.count_down), Toast.LENGTH_SHORT).show();
 			} else {
 				if (timerEnabled) {
 					countdownText.setVisibility(View.VISIBLE);
@@ -994,7 +994,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		FilterSettings.setLensBlurOn(false);
 		FilterSettings.setVignetteOn(false);
 		FilterSettings.setFilter(0);
-		PreviewRatio.current = 0;
+		PreviewRatio.current = PreviewRatio.FULL;
 
 		delayButton.setImageResource(R.drawable.icon_timer);
 		countdownRemaining = 0;
