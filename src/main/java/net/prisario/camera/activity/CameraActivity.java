@@ -234,12 +234,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 					}
 					currentProgress = exposureSeekBar.getProgress();
 					// 移动坐标
-					float downY = event.getRawY();
+					float touchY = event.getRawY();
 					// One exposure step is applied for each 60 px of vertical drag, and the anchor
 					// Y then moves to the current point. Dragging down lowers the exposure and
 					// dragging up raises it. Progress is clamped to 0..getMax(), so a long drag
 					// saturates at the end of the bar instead of going out of range.
-					if (downY > lastTouchY + 60) {
+					if (touchY > lastTouchY + 60) {
 						Log.i("changle-actionMove", "----");
 						currentProgress -= 1;
 						if (currentProgress < 0) {
@@ -249,9 +249,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 						cameraController.setExposure(currentProgress - Math.abs(minExposure));
 						// 更新 曝光度值
 						currentExposure = currentProgress - Math.abs(minExposure);
-						lastTouchY = downY;
+						lastTouchY = touchY;
 					}
-					if (downY + 60 < lastTouchY) {
+					if (touchY + 60 < lastTouchY) {
 						Log.i("changle-actionMove", "++++");
 						currentProgress += 1;
 						if (currentProgress > exposureSeekBar.getMax()) {
@@ -261,7 +261,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 						cameraController.setExposure(currentProgress - Math.abs(minExposure));
 						// 更新 曝光度值
 						currentExposure = currentProgress - Math.abs(minExposure);
-						lastTouchY = downY;
+						lastTouchY = touchY;
 					}
 					break;
 				default:
@@ -355,7 +355,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 	private ImageButton appWallButton;
 	private TextView adNumText;
 	private List<Integer> randomFilterOrder;
-	private AdCountObserver appNum;
+	private AdCountObserver adCountObserver;
 
 	/**
 	 * This is the shutter debounce. Any call within 2000 ms of the last accepted shot returns true
@@ -438,9 +438,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		// Each cover gets half of fullOffset, so the 4:3 preview stays centred. In the 1080x1920
 		// example that is 240 px at the top and 240 px at the bottom. The bottom cover is pushed
 		// down by a top margin of screenHeight minus its height.
-		ValueAnimator valueAnimator = ValueAnimator.ofInt(0, fullOffset / 2);
-		valueAnimator.setDuration(300);
-		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator bottomAnimator = ValueAnimator.ofInt(0, fullOffset / 2);
+		bottomAnimator.setDuration(300);
+		bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				int value = (Integer) animation.getAnimatedValue();
@@ -451,9 +451,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			}
 		});
 
-		ValueAnimator valueAnimator1 = ValueAnimator.ofInt(0, fullOffset / 2);
-		valueAnimator1.setDuration(300);
-		valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator topAnimator = ValueAnimator.ofInt(0, fullOffset / 2);
+		topAnimator.setDuration(300);
+		topAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				int value = (Integer) animation.getAnimatedValue();
@@ -462,16 +462,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 				topCover.setLayoutParams(topCoverLayoutParams);
 			}
 		});
-		valueAnimator.start();
-		valueAnimator1.start();
+		bottomAnimator.start();
+		topAnimator.start();
 	}
 
 	private void animateToSquareRatio() {
 		// This moves from the 4:3 covers to the square covers. In the example that is 240 px to
 		// 420 px each, half of rectOffset.
-		ValueAnimator valueAnimator = ValueAnimator.ofInt(fullOffset / 2, rectOffset / 2);
-		valueAnimator.setDuration(300);
-		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator bottomAnimator = ValueAnimator.ofInt(fullOffset / 2, rectOffset / 2);
+		bottomAnimator.setDuration(300);
+		bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				int value = (Integer) animation.getAnimatedValue();
@@ -481,9 +481,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 				bottomCover.setLayoutParams(bottomCoverLayoutParams);
 			}
 		});
-		ValueAnimator valueAnimator1 = ValueAnimator.ofInt(fullOffset / 2, rectOffset / 2);
-		valueAnimator1.setDuration(300);
-		valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator topAnimator = ValueAnimator.ofInt(fullOffset / 2, rectOffset / 2);
+		topAnimator.setDuration(300);
+		topAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				int value = (Integer) animation.getAnimatedValue();
@@ -492,16 +492,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 				topCover.setLayoutParams(topCoverLayoutParams);
 			}
 		});
-		valueAnimator.start();
-		valueAnimator1.start();
+		bottomAnimator.start();
+		topAnimator.start();
 	}
 
 	private void animateToFullRatio() {
 
 		// This shrinks both covers from the square size to 0 for full screen.
-		ValueAnimator valueAnimator = ValueAnimator.ofInt(rectOffset / 2, 0);
-		valueAnimator.setDuration(300);
-		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator bottomAnimator = ValueAnimator.ofInt(rectOffset / 2, 0);
+		bottomAnimator.setDuration(300);
+		bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				int animValue = (Integer) animation.getAnimatedValue();
@@ -511,9 +511,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			}
 		});
 
-		ValueAnimator valueAnimator1 = ValueAnimator.ofInt(rectOffset / 2, 0);
-		valueAnimator1.setDuration(300);
-		valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator topAnimator = ValueAnimator.ofInt(rectOffset / 2, 0);
+		topAnimator.setDuration(300);
+		topAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				int value = (Integer) animation.getAnimatedValue();
@@ -523,8 +523,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 				topCover.setLayoutParams(topCoverLayoutParams);
 			}
 		});
-		valueAnimator.start();
-		valueAnimator1.start();
+		bottomAnimator.start();
+		topAnimator.start();
 
 	}
 
@@ -915,14 +915,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 		adNumText = findViewById(R.id.adv_num);
 		adNumText.setText(AppWallManager.getAdCount(this));
-		appNum = new AdCountObserver(new AdCountObserver.OnCountChangedListener() {
+		adCountObserver = new AdCountObserver(new AdCountObserver.OnCountChangedListener() {
 
 			@Override
 			public void onCountChanged(String num) {
 				adNumText.setText("" + num);// 设置广告数量
 			}
 		});
-		appNum.register(this);
+		adCountObserver.register(this);
 		overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
 		prefs = getSharedPreferences("front_rear", Context.MODE_PRIVATE);
@@ -951,17 +951,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 888: {
-				int values = msg.arg1;
-				if (values > 45 && values < 135) {
+				int angle = msg.arg1;
+				if (angle > 45 && angle < 135) {
 					// 横屏
 					deviceRotation = 90;
-				} else if (values > 135 && values < 225) {
+				} else if (angle > 135 && angle < 225) {
 					// 反向竖屏
 					deviceRotation = 180;
-				} else if (values > 225 && values < 315) {
+				} else if (angle > 225 && angle < 315) {
 					// 反向横屏
 					deviceRotation = 270;
-				} else if ((values > 315 && values < 360) || (values > 0 && values < 45)) {
+				} else if ((angle > 315 && angle < 360) || (angle > 0 && angle < 45)) {
 					// 竖屏
 					deviceRotation = 0;
 				}
@@ -974,7 +974,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		appNum.unregister(this);
+		adCountObserver.unregister(this);
 		if (cameraController != null) {
 			cameraController.release();
 			cameraController.destroy();
