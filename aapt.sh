@@ -9,9 +9,13 @@ S=
 P=
 for a in aar/*.aar; do
 	d=${a%.aar}
-	mkdir -p $d
-	(cd $d && jar xf ../../$a)
-	(cd classes && jar xf ../$d/classes.jar)
+	# An AAR is unpacked once; the next builds reuse it.
+	if [ ! -d $d ]; then
+		mkdir -p $d.part
+		(cd $d.part && jar xf ../../$a)
+		(cd classes && jar xf ../$d.part/classes.jar)
+		mv $d.part $d
+	fi
 	if [ -d $d/res ]; then
 		S="$S -S $d/res"
 		P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
